@@ -23,7 +23,7 @@ public class XDTrafficControlHelper {
     private static final String SP_NAME = "com.xd.sdk.trafficcontrol.sp";
     private static final String ORIGIN_TIME_KEY = "origin_time";
 
-    private static final String BASE_URL = "https://traffic.queue.example";
+    private static final String BASE_URL = System.getProperty("xd.trafficcontrol.url", "https://traffic.queue.example");
     private static final String CHECK_URL = BASE_URL + "/traffic_control/check";
     /**
      * Declared as 360000 ms (6 minutes) but never read in this class.
@@ -51,12 +51,17 @@ public class XDTrafficControlHelper {
                 try {
                     int code = data.getInt("code");
                     if (code == 200) {
+                        // Stored before the result is dispatched: success's removal below stands,
+                        // and a missing "origin" fails alone in the catch.
+                        long responseOriginTime = data.getLong("origin");
+
+                        editor.putLong(ORIGIN_TIME_KEY, responseOriginTime);
+                        editor.apply();
+
                         String check = data.getString("result");
                         if (check.equals("success")) {
                             callback.onSucceed();
 
-                            // This removal is overwritten by the putLong below, since every
-                            // code-200 response, success included, then stores "origin".
                             editor.remove(ORIGIN_TIME_KEY);
                             editor.apply();
                         } else if (check.equals("pending")) {
@@ -67,13 +72,6 @@ public class XDTrafficControlHelper {
                             // whole JSON as the message.
                             callback.onFailed(data.toString());
                         }
-
-                        // Runs after the callback has fired; a missing "origin" throws into the
-                        // catch and also calls onFailed, so success can be followed by a failure.
-                        long responseOriginTime = data.getLong("origin");
-
-                        editor.putLong(ORIGIN_TIME_KEY, responseOriginTime);
-                        editor.apply();
                     } else {
                         callback.onFailed(data.toString());
                     }
