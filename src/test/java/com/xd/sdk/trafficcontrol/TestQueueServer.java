@@ -1,6 +1,7 @@
 package com.xd.sdk.trafficcontrol;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -91,6 +93,13 @@ final class TestQueueServer {
             }
             Thread.sleep(10);
         }
+    }
+
+    /** Lets the dialog's next poll, at most 14 s away, go out and waits for the game to be let in. */
+    static void pollUntilFinished() throws InterruptedException {
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(14));
+        await(() -> !events.isEmpty());
+        assertEquals(List.of("finished"), events);
     }
 
     /** Gives a request that should not be sent the time to arrive. */

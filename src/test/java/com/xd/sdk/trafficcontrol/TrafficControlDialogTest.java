@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static com.xd.sdk.trafficcontrol.TestQueueServer.answer;
 import static com.xd.sdk.trafficcontrol.TestQueueServer.await;
 import static com.xd.sdk.trafficcontrol.TestQueueServer.events;
+import static com.xd.sdk.trafficcontrol.TestQueueServer.pollUntilFinished;
 import static com.xd.sdk.trafficcontrol.TestQueueServer.queries;
 import static com.xd.sdk.trafficcontrol.TestQueueServer.settle;
 import static com.xd.sdk.trafficcontrol.TestQueueServer.texts;
@@ -60,9 +61,7 @@ public class TrafficControlDialogTest {
         assertEquals("appid=game&origin_time=1000", queries.get(1));
 
         answer(200, SUCCESS);
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(14));
-        await(() -> !events.isEmpty());
-        assertEquals(List.of("finished"), events);
+        pollUntilFinished();
         assertFalse(dialog.isShowing());
     }
 
@@ -90,9 +89,7 @@ public class TrafficControlDialogTest {
         game.resume();
         shadowOf(getMainLooper()).idle();
         assertEquals("预计等待时间：00:00", waitShown());
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(14));
-        await(() -> !events.isEmpty());
-        assertEquals(List.of("finished"), events);
+        pollUntilFinished();
         assertEquals(2, queries.size());
     }
 }

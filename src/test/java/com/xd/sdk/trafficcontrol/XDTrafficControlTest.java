@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static com.xd.sdk.trafficcontrol.TestQueueServer.answer;
 import static com.xd.sdk.trafficcontrol.TestQueueServer.await;
 import static com.xd.sdk.trafficcontrol.TestQueueServer.events;
+import static com.xd.sdk.trafficcontrol.TestQueueServer.pollUntilFinished;
 import static com.xd.sdk.trafficcontrol.TestQueueServer.queries;
 import static com.xd.sdk.trafficcontrol.TestQueueServer.settle;
 import static com.xd.sdk.trafficcontrol.TestQueueServer.texts;
@@ -24,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -81,9 +81,7 @@ public class XDTrafficControlTest {
             settle();
             assertEquals(1, queries.size());
 
-            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(14));
-            await(() -> !events.isEmpty());
-            assertEquals(List.of("finished"), events);
+            pollUntilFinished();
             assertFalse(dialog.isShowing());
         }
     }
@@ -138,8 +136,6 @@ public class XDTrafficControlTest {
         assertEquals(1, queries.size());
 
         answer(200, SUCCESS);
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(14));
-        await(() -> !events.isEmpty());
-        assertEquals(List.of("finished"), events);
+        pollUntilFinished();
     }
 }
