@@ -87,10 +87,10 @@ public class XDTrafficControl {
 
                 @Override
                 public void onFailed(String message) {
-                    callback.onQueueingFailed(message);
                     isWaitingResult = false;
                     // A failure inside the dialog restarts the 5 s window.
                     lastPending = System.currentTimeMillis();
+                    callback.onQueueingFailed(message);
                 }
 
                 @Override
@@ -129,9 +129,9 @@ public class XDTrafficControl {
 
                     @Override
                     public void onFailed(String message) {
-                        callback.onQueueingFailed(message);
                         isWaitingResult = false;
                         lastPending = System.currentTimeMillis();
+                        callback.onQueueingFailed(message);
                     }
 
                     @Override
@@ -147,11 +147,11 @@ public class XDTrafficControl {
             @Override
             public void onFailed(String message) {
                 // Recorded before notifying, so a check called from inside onQueueingFailed
-                // already sees the window.
+                // already sees the window and is not taken for one still waiting.
                 lastPending = System.currentTimeMillis();
+                isWaitingResult = false;
 
                 callback.onQueueingFailed(message);
-                isWaitingResult = false;
             }
         });
     }

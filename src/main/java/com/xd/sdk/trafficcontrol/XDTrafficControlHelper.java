@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import com.xd.sdk.trafficcontrol.common.Api;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -75,9 +76,9 @@ public class XDTrafficControlHelper {
                     } else {
                         callback.onFailed(data.toString());
                     }
-                } catch (Exception e) {
-                    // JSON errors and exceptions thrown by callback code both end here as
-                    // failures.
+                } catch (JSONException e) {
+                    // Only JSON errors end here as failures; an exception thrown by callback code
+                    // reaches its caller and adds no second result.
                     callback.onFailed(e.getMessage());
                 }
             }

@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -84,6 +85,70 @@ public class XDTrafficControlTest {
             pollUntilFinished();
             assertFalse(dialog.isShowing());
         }
+    }
+
+    @Test
+    public void aRetryFromInsideTheFailureCallbackQueuesAtOnce() throws Exception {
+        TestQueueServer.reset(503, "{}");
+        XDTrafficControl.setCallback(new XDTrafficControl.Callback() {
+            @Override
+            public void onQueueingFinished() {
+                TestQueueServer.RECORDER.onQueueingFinished();
+            }
+
+            @Override
+            public void onQueueingFailed(String message) {
+                TestQueueServer.RECORDER.onQueueingFailed(message);
+                XDTrafficControl.check(activity, "game");
+            }
+
+            @Override
+            public void onQueueingCanceled() {
+            }
+        });
+
+        // The first check fails directly, the dialog opened by its retry fails on its poll, and
+        // that retry's dialog lets the game in.
+        XDTrafficControl.check(activity, "game");
+        await(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog first = ShadowDialog.getLatestDialog();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(14));
+        await(() -> events.size() == 2);
+        Dialog second = ShadowDialog.getLatestDialog();
+        assertFalse(first.isShowing());
+        assertTrue(second.isShowing());
+        assertEquals(2, queries.size());
+
+        events.clear();
+        answer(200, SUCCESS);
+        pollUntilFinished();
+        assertFalse(second.isShowing());
+    }
+
+    @Test
+    public void anExceptionFromTheCallbackIsNoSecondResult() throws Exception {
+        final List<String> results = new ArrayList<>();
+        XDTrafficControlHelper.checkResult(activity, "game", new XDTrafficControlHelper.Callback() {
+            @Override
+            public void onSucceed() {
+                results.add("succeed");
+                throw new IllegalStateException("game bug");
+            }
+
+            @Override
+            public void onPending(long delay) {
+                results.add("pending " + delay);
+            }
+
+            @Override
+            public void onFailed(String message) {
+                results.add("failed: " + message);
+            }
+        });
+
+        assertThrows(IllegalStateException.class, () -> await(() -> !results.isEmpty()));
+        settle();
+        assertEquals(List.of("succeed"), results);
     }
 
     @Test
