@@ -127,24 +127,14 @@ public class XDTrafficControlTest {
 
     @Test
     public void anExceptionFromTheCallbackIsNoSecondResult() throws Exception {
-        final List<String> results = new ArrayList<>();
-        XDTrafficControlHelper.checkResult(activity, "game", new XDTrafficControlHelper.Callback() {
+        final Results results = new Results() {
             @Override
             public void onSucceed() {
-                results.add("succeed");
+                super.onSucceed();
                 throw new IllegalStateException("game bug");
             }
-
-            @Override
-            public void onPending(long delay) {
-                results.add("pending " + delay);
-            }
-
-            @Override
-            public void onFailed(String message) {
-                results.add("failed: " + message);
-            }
-        });
+        };
+        XDTrafficControlHelper.checkResult(activity, "game", results);
 
         assertThrows(IllegalStateException.class, () -> await(() -> !results.isEmpty()));
         settle();
@@ -153,31 +143,15 @@ public class XDTrafficControlTest {
 
     @Test
     public void originIsSentBackUntilSuccess() throws Exception {
-        final List<String> results = new ArrayList<>();
-        XDTrafficControlHelper.Callback callback = new XDTrafficControlHelper.Callback() {
-            @Override
-            public void onSucceed() {
-                results.add("succeed");
-            }
-
-            @Override
-            public void onPending(long delay) {
-                results.add("pending " + delay);
-            }
-
-            @Override
-            public void onFailed(String message) {
-                results.add("failed: " + message);
-            }
-        };
+        final Results results = new Results();
 
         answer(200, PENDING);
-        XDTrafficControlHelper.checkResult(activity, "game", callback);
+        XDTrafficControlHelper.checkResult(activity, "game", results);
         await(() -> results.size() == 1);
         answer(200, SUCCESS);
-        XDTrafficControlHelper.checkResult(activity, "game", callback);
+        XDTrafficControlHelper.checkResult(activity, "game", results);
         await(() -> results.size() == 2);
-        XDTrafficControlHelper.checkResult(activity, "game", callback);
+        XDTrafficControlHelper.checkResult(activity, "game", results);
         await(() -> results.size() == 3);
 
         assertEquals(List.of("pending 95", "succeed", "succeed"), results);
@@ -202,5 +176,23 @@ public class XDTrafficControlTest {
 
         answer(200, SUCCESS);
         pollUntilFinished();
+    }
+
+    /** Records each result that XDTrafficControlHelper.checkResult passes on. */
+    private static class Results extends ArrayList<String> implements XDTrafficControlHelper.Callback {
+        @Override
+        public void onSucceed() {
+            add("succeed");
+        }
+
+        @Override
+        public void onPending(long delay) {
+            add("pending " + delay);
+        }
+
+        @Override
+        public void onFailed(String message) {
+            add("failed: " + message);
+        }
     }
 }
