@@ -155,21 +155,21 @@ public class TrafficControlDialog extends Dialog {
         final TextView title = new TextView(getContext());
         title.setId(View.generateViewId());
 
-        RelativeLayout.LayoutParams mInfoLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, Utils.dip2px(getContext(), 20));
-        mInfoLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, 1);
-        mInfoLayoutParams.addRule(RelativeLayout.ABOVE, center.getId());
+        RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, Utils.dip2px(getContext(), 20));
+        titleParams.addRule(RelativeLayout.CENTER_HORIZONTAL, 1);
+        titleParams.addRule(RelativeLayout.ABOVE, center.getId());
 
-        title.setLayoutParams(mInfoLayoutParams);
+        title.setLayoutParams(titleParams);
         title.setTextSize(12);
         title.setTextColor(Color.WHITE);
         title.setText("当前服务器人数已满，正在排队进入。");
 
         waiting = new TextView(getContext());
 
-        RelativeLayout.LayoutParams mLogoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, Utils.dip2px(getContext(), 20));
-        mLogoutParams.addRule(RelativeLayout.ALIGN_LEFT, title.getId());
-        mLogoutParams.addRule(RelativeLayout.BELOW, center.getId());
-        waiting.setLayoutParams(mLogoutParams);
+        RelativeLayout.LayoutParams waitingParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, Utils.dip2px(getContext(), 20));
+        waitingParams.addRule(RelativeLayout.ALIGN_LEFT, title.getId());
+        waitingParams.addRule(RelativeLayout.BELOW, center.getId());
+        waiting.setLayoutParams(waitingParams);
         waiting.setTextSize(12);
         waiting.setTextColor(Color.WHITE);
 
