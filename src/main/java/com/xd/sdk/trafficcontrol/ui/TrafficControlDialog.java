@@ -178,7 +178,7 @@ public class TrafficControlDialog extends Dialog {
         RelativeLayout.LayoutParams closeParams = new RelativeLayout.LayoutParams(Utils.dip2px(getContext(), 10), Utils.dip2px(getContext(), 10));
         close.setScaleType(ImageView.ScaleType.FIT_XY);
         close.setImageResource(Utils.getDrawable(getContext(), "xdsdk_close"));
-        close.setColorFilter(Color.argb(0xff, 0xff, 0xff, 0xff));
+        close.setColorFilter(Color.WHITE);
 
         closeParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         closeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
