@@ -336,7 +336,6 @@ public class TrafficControlDialog extends Dialog {
                         @Override
                         public void onSucceed() {
                             Message message = dialog.handler.obtainMessage(CHECK_SUCCEED);
-                            message.what = CHECK_SUCCEED;
                             dialog.handler.sendMessage(message);
                         }
 
