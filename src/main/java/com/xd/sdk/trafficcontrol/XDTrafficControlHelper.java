@@ -59,13 +59,13 @@ public class XDTrafficControlHelper {
                         editor.putLong(ORIGIN_TIME_KEY, responseOriginTime);
                         editor.apply();
 
-                        String check = data.getString("result");
-                        if (check.equals("success")) {
+                        String result = data.getString("result");
+                        if (result.equals("success")) {
                             callback.onSucceed();
 
                             editor.remove(ORIGIN_TIME_KEY);
                             editor.apply();
-                        } else if (check.equals("pending")) {
+                        } else if (result.equals("pending")) {
                             long delay = data.getLong("delay");
                             callback.onPending(delay);
                         } else {
